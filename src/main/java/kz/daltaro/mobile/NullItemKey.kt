@@ -1,0 +1,8 @@
+package kz.daltaro.mobile
+
+/**
+ * Maps every item to null, whatever value it is passed.
+ */
+object NullItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Nothing? = null
+}
