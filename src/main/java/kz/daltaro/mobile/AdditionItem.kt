@@ -19,18 +19,17 @@ import androidx.compose.ui.unit.dp
  * Adds one card per addition to the enclosing lazy list. No key is given, so cards are tracked by
  * list position.
  */
-private fun LazyListScope.additionsItems(additions: List<GuestOrderAddition>, viewModel: AppViewModel) {
+fun LazyListScope.additionsItems(additions: List<GuestOrderAddition>, viewModel: AppViewModel) {
     items(additions) { addition ->
         Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(15.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("${addition.tableName} · заказ ${addition.orderNumber}", fontWeight = FontWeight.Bold)
-            Text(addition.lines.joinToString { "${it.itemName} × ${it.quantity}" }, maxLines = 3)
+            Text(addition.lines.joinToString { "${it.productName} × ${it.quantityMilli / 1000.0}" }, maxLines = 3)
             Text(money(addition.totalTiyn), fontWeight = FontWeight.Bold)
             // Only additions in submitted or needs_confirmation can still be decided; every other
             // status shows its title instead of the buttons.
             if (addition.status in listOf("submitted", "needs_confirmation")) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // The flag is the decision for this id: true confirms, false rejects.
-                Button({ viewModel.decideAddition(addition.id, true) }) { Text("Подтвердить") }
-                TextButton({ viewModel.decideAddition(addition.id, false) }) { Text("Отклонить") }
+                Button({ viewModel.acceptAddition(addition) }, content = ComposableSingletonsQazanAppKt.lambda18)
+                TextButton({ viewModel.rejectAddition(addition) }, content = ComposableSingletonsQazanAppKt.lambda19)
             } else Text(statusTitle(addition.status))
         }}
     }

@@ -63,7 +63,7 @@ class ApiClient(context: Context) {
      */
     suspend fun request(path: String, method: String = "GET", body: JSONObject? = null): JSONObject = withContext(Dispatchers.IO) {
         val builder = Request.Builder()
-            .url("https://pos-backend.example/api/v2/$path")
+            .url("${System.getProperty("qazan.apiUrl", "https://pos-backend.example/api/v2")}/$path")
             .header("Accept", "application/json")
             .header("User-Agent", "DaltaRo-Android/1.1.4")
         preferences.getString("cookie", null)?.let { builder.header("Cookie", it) }

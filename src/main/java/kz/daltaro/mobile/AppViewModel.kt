@@ -16,9 +16,9 @@ import java.io.IOException
 import java.util.UUID
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
-    private val api = ApiClient(application)
+    internal val api = ApiClient(application)
     private val store = OfflineStore(application)
-    private val _state = MutableStateFlow(UiState(queuedOperations = store.queueSize()))
+    internal val _state = MutableStateFlow(UiState(queuedOperations = store.queueSize()))
     val state: StateFlow<UiState> = _state.asStateFlow()
     /**
      * Ids already alerted on, so each guest preorder alerts once. Cleared on logout.
@@ -28,10 +28,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     init { restoreAndRefresh(); startGuestPreorderPolling() }
 
-    fun login(email: String, password: String) = launch {
-        api.login(email, password)
-        refresh()
-    }
+    fun login(email: String, password: String) = launch { loginAndRefresh(email, password) }
     fun logout() = launch {
         api.logout()
         seenGuestPreorderIds.clear()
@@ -39,7 +36,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.value = UiState(busy = false, authenticated = false)
     }
 
-    fun refresh() = launch {
+    fun refresh() = launch(keepMessage = true) {
         val locationId = _state.value.selectedLocationId
         // The cache key ends with the requested location. Startup reads back only the entry stored
         // when no location was selected.
@@ -88,8 +85,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val surcharge = selected.sumOf { option -> option.surchargeTiyn }
         val index = it.cart.indexOfFirst { line -> line.productId == item.id && line.modifiers == modifiers && line.comment == comment }
         val cart = it.cart.toMutableList()
-        if (index >= 0) cart[index] = cart[index].copy(quantityMilli = cart[index].quantityMilli + 1_000, stopListed = item.stopListed, stopListWarning = item.stopListed)
-        else cart += OrderLine(productId = item.id, name = item.name, unit = item.unit, quantityMilli = 1_000, priceTiyn = item.priceTiyn + surcharge, comment = comment, modifiers = modifiers, stopListed = item.stopListed, stopListWarning = item.stopListed)
+        if (index >= 0) cart[index] = cart[index].copy(quantityMilli = cart[index].quantityMilli + 1_000, stopListed = item.stopListed, stopListConfirmed = item.stopListed)
+        else cart += OrderLine(productId = item.id, name = item.name, unit = item.unit, quantityMilli = 1_000, priceTiyn = item.priceTiyn + surcharge, comment = comment, modifiers = modifiers, stopListed = item.stopListed, stopListConfirmed = item.stopListed)
         it.copy(cart = cart)
     }
 
@@ -259,7 +256,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * Tiyn become currency units (255,000 becomes 2,550.0), with negatives clamped to zero. A
      * method outside the listed names puts zero in every field.
      */
-    private fun paymentBreakdown(paymentMethod: String, totalTiyn: Long): JSONObject {
+    internal fun paymentBreakdown(paymentMethod: String, totalTiyn: Long): JSONObject {
         val money = totalTiyn.coerceAtLeast(0) / 100.0
         return JSONObject()
             .put("cash", if (paymentMethod == "cash") money else 0)
@@ -276,6 +273,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         line.copy(quantityMilli = pending).takeIf { pending > 0 }
     }
 
+    internal fun toServiceOrder(response: JSONObject): ServiceOrder = response.optObject("order").toServiceOrder()
     private fun linesJson(lines: List<OrderLine>): JSONArray = JSONArray().apply { lines.forEach { put(it.toJson()) } }
     private fun orderSavePayload(snapshot: UiState, orderId: String, operationId: String, lines: List<OrderLine>): JSONObject = JSONObject().put("action", "save_order").put("id", orderId).put("operationId", operationId).put("locationId", snapshot.selectedLocationId).put("registerId", snapshot.selectedRegisterId).put("shiftId", snapshot.shiftId).put("hallId", snapshot.selectedHallId).put("tableId", snapshot.selectedTableId).put("guests", snapshot.guests).put("lines", linesJson(lines))
 
@@ -419,7 +417,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun loadDashboard() { runCatching { api.dashboard() as JSONObject }.onSuccess { data -> _state.update { it.copy(dashboard = data) } } }
     private fun show(message: String) = _state.update { it.copy(message = message) }
     /**
-     * Every action runs on IO with busy set and the old message cleared. A 401 marks the session
+     * Every action runs on IO with busy set and the old message cleared; a refresh keeps the message
+     * of the action that called it. A 401 marks the session
      * unauthenticated. An IOException is queued only when queueing is enabled and a payload is
      * given. Busy is always reset.
      */
@@ -427,10 +426,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         queueOnNetworkError: Boolean = false,
         queuedPayload: JSONObject? = null,
         followupPayload: JSONObject? = null,
+        keepMessage: Boolean = false,
         block: suspend () -> Unit,
     ) {
         viewModelScope.launch(Dispatchers.IO) {
-            _state.update { it.copy(busy = true, message = null) }
+            _state.update { it.copy(busy = true, message = it.message.takeIf { keepMessage }) }
             try { block() }
             catch (exception: ApiException) { if (exception.status == 401) _state.update { it.copy(authenticated = false) }; show(exception.message) }
             catch (_: IOException) {

@@ -77,9 +77,9 @@ suspend fun AppViewModel.payOrder(
     // Lines and the payment hold are cleared only after pay_order returns.
     _state.update {
         it.copy(
-            error = "Оплата проведена",
-            orderLines = emptyList(),
-            paymentHoldOrderId = "",
+            message = "Оплата проведена",
+            cart = emptyList(),
+            currentOrderId = "",
         )
     }
     refresh()

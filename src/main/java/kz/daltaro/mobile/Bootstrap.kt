@@ -20,6 +20,7 @@ data class Bootstrap(
     val guestPreorders: List<GuestPreorder>,
     val guestOrderAdditions: List<GuestOrderAddition>,
     val kitchenPrinting: KitchenPrintingStatus,
+    val sales: List<SaleReceipt>,
 ) {
     /**
      * Each list keeps its JSON array's order. A skipped entry shifts the rest down: in [obj, 5,
@@ -58,6 +59,9 @@ data class Bootstrap(
                 (0 until array.length()).mapNotNull { array.optJSONObject(it)?.toGuestOrderAddition() }
             },
             kitchenPrinting = root.optObject("kitchenPrinting").toKitchenPrintingStatus(),
+            sales = root.optArray("sales").let { array ->
+                (0 until array.length()).mapNotNull { array.optJSONObject(it)?.toSaleReceipt() }
+            },
         )
     }
 }

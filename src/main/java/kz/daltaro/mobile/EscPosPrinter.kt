@@ -18,16 +18,16 @@ class EscPosPrinter(private val context: Context) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != android.content.pm.PackageManager.PERMISSION_GRANTED) throw SecurityException("Не выдано разрешение Bluetooth")
         val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter ?: error("Bluetooth недоступен")
         val device = adapter.getRemoteDevice(address)
-        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString(""))
+        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
         socket.use { s -> s.connect(); s.outputStream.use { out -> out.write(command(receipt, if (paperWidthMm >= 80) 48 else 32)); out.flush() } }
     }
     fun command(receipt: Receipt, columns: Int): ByteArray {
         val b = ByteArrayOutputStream()
-        b.write(byteArrayOf())
-        b.write(byteArrayOf())
-        val text = ReceiptFormatter.text(receipt, columns).toByteArray(charset(""))
+        b.write(byteArrayOf(0x1B, 0x40))
+        b.write(byteArrayOf(0x1B, 0x74, 17))
+        val text = ReceiptFormatter.text(receipt, columns).toByteArray(charset("CP866"))
         b.write(text)
-        b.write(byteArrayOf())
+        b.write(byteArrayOf(0x0A, 0x0A, 0x0A, 0x1D, 0x56, 0x01))
         return b.toByteArray()
     }
 }

@@ -142,7 +142,7 @@ fun JSONObject.toServiceOrder(): ServiceOrder =
         version = optInt("version"),
         lines = mapObjects(optArray("lines")) {
             // originalQuantityMilli falls back to quantityMilli, which itself falls back to 1000,
-            // one whole unit. editableQuantityMilli starts equal to quantityMilli.
+            // one whole unit. serverQuantityMilli starts equal to quantityMilli.
             OrderLine(
                 productId = it.optString("productId"),
                 name = it.optString("productName"),
@@ -158,7 +158,7 @@ fun JSONObject.toServiceOrder(): ServiceOrder =
                 cancelledQuantityMilli = it.optInt("cancelledQuantityMilli"),
                 pendingQuantityMilli = it.optInt("pendingQuantityMilli"),
                 status = it.optString("status", "pending"),
-                editableQuantityMilli = it.optInt("quantityMilli", 1_000)
+                serverQuantityMilli = it.optInt("quantityMilli", 1_000)
             )
         }
     )
@@ -188,6 +188,15 @@ internal fun JSONObject.toGuestPreorder(): GuestPreorder =
                 comment = it.optString("comment")
             )
         }
+    )
+
+internal fun JSONObject.toSaleReceipt(): SaleReceipt =
+    SaleReceipt(
+        id = optString("id"),
+        number = optString("number"),
+        totalTiyn = optLong("totalTiyn"),
+        itemCount = optInt("itemCount"),
+        saleId = optString("saleId")
     )
 
 internal fun JSONObject.toGuestOrderAddition(): GuestOrderAddition =

@@ -10,6 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
  * Emits one full-width card per preorder, tracked by list position; PreorderCard draws the
  * contents.
  */
-private fun LazyListScope.preordersItems(preorders: List<GuestPreorder>, viewModel: AppViewModel) {
+fun LazyListScope.preordersItems(preorders: List<GuestPreorder>, viewModel: AppViewModel) {
     items(preorders) { preorder -> Card(Modifier.fillMaxWidth()) { PreorderCard(preorder, viewModel) } }
 }

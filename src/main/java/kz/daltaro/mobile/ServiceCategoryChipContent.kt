@@ -11,10 +11,10 @@ import androidx.compose.runtime.MutableState
 class ServiceCategoryChipContent(
     private val items: List<String>,
     private val categoryState: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         AssistChip(
             onClick = { ServiceChipClick(item, categoryState) },

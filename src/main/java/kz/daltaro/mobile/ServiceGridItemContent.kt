@@ -22,10 +22,10 @@ class ServiceGridItemContent(
     private val modifierItemState: MutableState<MenuItem?>,
     private val selectedModifiersState: MutableState<List<String>>,
     private val uiState: UiState
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
         // Padding comes before clickable, so the 5dp margin stays outside the touch area.
         Card(

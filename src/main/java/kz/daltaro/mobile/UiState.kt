@@ -3,7 +3,7 @@ package kz.daltaro.mobile
 import org.json.JSONObject
 
 data class UiState(
-    val loading: Boolean = true,
+    val busy: Boolean = true,
     val authenticated: Boolean = false,
     val offline: Boolean = false,
     val message: String? = null,
@@ -17,10 +17,10 @@ data class UiState(
     val guests: Int = 1,
     val currentOrderId: String = "",
     val shiftId: String = "",
-    val queueSize: Int = 0,
+    val queuedOperations: Int = 0,
     val dashboard: JSONObject? = null,
     val guestPreorderAlertSequence: Long = 0,
-    val guestPreorderAlertText: String = ""
+    val guestPreorderAlertMessage: String = ""
 ) {
     val totalTiyn: Long
         get() {
