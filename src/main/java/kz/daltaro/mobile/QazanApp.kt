@@ -293,7 +293,7 @@ private fun OrderPanel(state: UiState, data: Bootstrap, viewModel: AppViewModel,
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(orderLineText(line).toString())
-                    Text(money(line.priceTiyn))
+                    Text((listOf(money(line.priceTiyn)) + line.modifiers).joinToString(" · "))
                 }
                 IconButton({ viewModel.decreaseLine(line) }, content = ComposableSingletonsQazanAppKt.lambda22)
                 IconButton({ viewModel.changeQuantity(line, 1_000) }, content = ComposableSingletonsQazanAppKt.lambda23)

@@ -11,7 +11,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.bluetooth.BluetoothManager
 import android.content.res.Configuration
-import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.CompositionLocalProvider
@@ -132,9 +131,8 @@ class JobsTest : ScreenTestBase() {
         click("Отправить на кухню")
         waitFor { state.offline && state.queuedOperations == 2 && state.cart.isEmpty() }
         server.start()
-        validateNetwork()
-        // WorkManager hands the worker's progress to the main looper.
-        waitFor { shadowOf(Looper.getMainLooper()).idle(); order("t-1")?.getString("status") == "submitted" && OfflineStore(context).queueSize() == 0 }
+        validateNetwork(context)
+        until { order("t-1")?.getString("status") == "submitted" && OfflineStore(context).queueSize() == 0 }
     }
 
     private fun openShift(amount: String) {
@@ -266,9 +264,9 @@ class JobsTest : ScreenTestBase() {
         compose.onNodeWithContentDescription("Обновить").performClick()
         click("Профиль")
         waitFor { shows("Операций в очереди: 1") }
-        validateNetwork()
+        validateNetwork(context)
         click("Синхронизировать")
-        waitFor { shadowOf(Looper.getMainLooper()).idle(); server { printed.size } == 1 && OfflineStore(context).queueSize() == 0 }
+        until { server { printed.size } == 1 && OfflineStore(context).queueSize() == 0 }
         click("Обновить")
         click("Принтер · 00:11:22:33:44:55")
         click("80 мм")
