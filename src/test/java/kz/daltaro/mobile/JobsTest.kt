@@ -18,6 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -31,6 +32,7 @@ class JobsTest : ScreenTestBase() {
 
     @Test fun loginChecksTheFormThenShowsTheUsersDataAndTheCacheOffline() {
         waitFor { shows("Войти") && !state.busy }
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS), shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
         type("Email", "director")
         click("Войти")
         waitFor { shows("Введите корректный email") }
@@ -278,6 +280,18 @@ class JobsTest : ScreenTestBase() {
         assertArrayEquals(byteArrayOf(0x0A, 0x0A, 0x0A, 0x1D, 0x56, 0x01), bytes.copyOfRange(bytes.size - 6, bytes.size))
         val text = String(bytes, 5, bytes.size - 11, charset("CP866"))
         assertTrue(text, text.contains("-".repeat(48) + "\nЧек № ТЕСТ\nКассир: Ерлан Ахметов\n"))
+    }
+
+    @Test fun callsThatNoScreenMakesGetAnswersFromTheServer() {
+        login("director@qazan.kz", "director1")
+        viewModel.openShift(0.0)
+        waitFor { state.shiftId.isNotBlank() }
+        runBlocking {
+            assertEquals(listOf("QR-1"), viewModel.api.guestPreorders("loc-1").map { it.number })
+            assertEquals(3, viewModel.api.admin().getJSONArray("users").length())
+            val items = JSONArray().put(JSONObject().put("productId", "m-6").put("quantity", 2).put("price", 500))
+            assertEquals(100_000L, viewModel.api.sale(JSONObject().put("shiftId", state.shiftId).put("items", items).put("paymentMethod", "cash")).getLong("totalTiyn"))
+        }
     }
 
     @Test fun themeHasALightAndADarkScheme() {
