@@ -1,5 +1,6 @@
 // The start: runs the app as its users would, here under Robolectric, against the stand-in server.
-// `mvn -B test -Dtest=QazanStart` (README); -Dqazan.login=email:password also logs in.
+// `mvn -B test -Dtest=QazanStart` (README); -Dqazan.login=email:password also logs in, and
+// -Dqazan.port=N serves the stand-in on that port instead of a free one.
 package kz.daltaro.mobile
 
 import android.graphics.Bitmap
@@ -47,7 +48,7 @@ class QazanStart {
 
         @BeforeClass @JvmStatic fun standIns() {
             AndroidKeyStoreStandIn.install()
-            server = PosServerStandIn().start()
+            server = PosServerStandIn(port = Integer.getInteger("qazan.port", 0)).start()
             System.setProperty("qazan.apiUrl", server.url)
         }
     }

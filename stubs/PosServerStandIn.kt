@@ -14,7 +14,7 @@ import kotlin.math.roundToLong
 import org.json.JSONArray
 import org.json.JSONObject
 
-class PosServerStandIn(seed: File = File("stubs/pos-seed.json")) {
+class PosServerStandIn(seed: File = File("stubs/pos-seed.json"), port: Int = 0) {
     private val data = JSONObject(seed.readText())
     private fun seeded(key: String): MutableList<JSONObject> = objects(data.optJSONArray(key) ?: JSONArray()).toMutableList()
     private val users = seeded("users")
@@ -35,11 +35,11 @@ class PosServerStandIn(seed: File = File("stubs/pos-seed.json")) {
     private val answered = mutableMapOf<String, String>()
     private var sequence = 100
     private var server: HttpServer? = null
-    var port = 0
+    var port = port
         private set
     val url get() = "http://127.0.0.1:$port/api/v2"
 
-    /** Starts on a free port the first time, and on the same port after a stop. */
+    /** Starts on the given port or a free one, and on the same port after a stop. */
     fun start(): PosServerStandIn {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply { createContext("/api/v2/", ::handle); start() }
         port = server!!.address.port

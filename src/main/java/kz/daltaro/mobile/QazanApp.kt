@@ -91,8 +91,8 @@ fun QazanApp() {
     val state by viewModel.state.collectAsState()
     val context = LocalContext.current
     val snackbar = remember { SnackbarHostState() }
-    // A message is shown once and then cleared.
-    LaunchedEffect(state.message) { state.message?.let { snackbar.showSnackbar(it); viewModel.clearMessage() } }
+    // A message is shown once and then cleared, unless a newer one has replaced it meanwhile.
+    LaunchedEffect(state.message) { state.message?.let { snackbar.showSnackbar(it); if (viewModel.state.value.message == it) viewModel.clearMessage() } }
     // Each new alert raised by the view model is posted as a notification.
     LaunchedEffect(state.guestPreorderAlertSequence) { if (state.guestPreorderAlertSequence > 0) notifyGuestPreorder(context, state.guestPreorderAlertMessage) }
     val data = state.data

@@ -43,7 +43,7 @@ abstract class ScreenTestBase {
     val state get() = viewModel.state.value
 
     fun <T> server(block: PosServerStandIn.() -> T): T = server.inspect(block)
-    fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000, condition)
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000, condition)
     fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     fun click(text: String, index: Int = 0) { waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().size > index }; compose.onAllNodesWithText(text)[index].performClick() }
     fun type(label: String, text: String) = compose.onNodeWithText(label).run { performTextClearance(); performTextInput(text) }

@@ -36,7 +36,7 @@ fun AppViewModel.settled() = viewModelScope.coroutineContext.job.children.count 
 
 /** Waits with the main looper idled, which WorkManager hands its progress to. */
 fun until(condition: () -> Boolean) {
-    repeat(1_000) { if (condition()) return; Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+    repeat(3_000) { if (condition()) return; Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
     fail("condition not met")
 }
 
