@@ -112,6 +112,7 @@ class PosServerStandIn(seed: File = File("stubs/pos-seed.json"), port: Int = 0) 
     private fun bootstrap(user: JSONObject, locationId: String): JSONObject {
         val active = orders.filter { it.getString("locationId") == locationId && it.getString("status") in ACTIVE }
         val printing = data.getJSONObject("kitchenPrinting")
+        val routes = routes()
         return JSONObject()
             .put("dineInServiceChargePercent", data.getDouble("dineInServiceChargePercent"))
             .put("profile", profile(user))
@@ -124,7 +125,7 @@ class PosServerStandIn(seed: File = File("stubs/pos-seed.json"), port: Int = 0) 
             .put("orders", JSONArray(active))
             .put("guestPreorders", JSONArray(preorders.filter { it.getString("locationId") == locationId }.map(::preorderJson)))
             .put("guestOrderAdditions", JSONArray(additions.filter { order(it.getString("orderId"))?.getString("locationId") == locationId }.map(::additionJson)))
-            .put("kitchenPrinting", JSONObject().put("configured", routes().isNotEmpty()).put("agentOnline", printing.getBoolean("agentOnline")).put("routeCount", routes().size).put("printerCount", printing.getInt("printerCount")).put("lastSeenAt", System.currentTimeMillis()))
+            .put("kitchenPrinting", JSONObject().put("configured", routes.isNotEmpty()).put("agentOnline", printing.getBoolean("agentOnline")).put("routeCount", routes.size).put("printerCount", printing.getInt("printerCount")).put("lastSeenAt", System.currentTimeMillis()))
             .put("sales", JSONArray(sales.filter { it.getString("locationId") == locationId && !it.getBoolean("refunded") }.reversed().map { JSONObject(it, arrayOf("id", "number", "totalTiyn", "itemCount")).put("saleId", it.getString("id")) }))
     }
 
@@ -153,16 +154,22 @@ class PosServerStandIn(seed: File = File("stubs/pos-seed.json"), port: Int = 0) 
             .put("lines", JSONArray(lines)).put("totalTiyn", lines.sumOf { it.getLong("lineTotalTiyn") })
     }
 
-    private fun newLine(productId: String, name: String, unit: String, quantityMilli: Int, priceTiyn: Long, comment: String, modifiers: JSONArray, course: Int, sent: Boolean) = JSONObject()
+    /** A new order line, pending until the order is sent to the kitchen. */
+    private fun newLine(productId: String, name: String, unit: String, quantityMilli: Int, priceTiyn: Long, comment: String, modifiers: JSONArray, course: Int) = JSONObject()
         .put("id", "line-${++sequence}").put("productId", productId).put("productName", name).put("unit", unit).put("quantityMilli", quantityMilli).put("unitPriceTiyn", priceTiyn)
         .put("comment", comment).put("modifiers", modifiers).put("course", course).put("originalQuantityMilli", quantityMilli).put("cancelledQuantityMilli", 0)
-        .put("sentQuantityMilli", if (sent) quantityMilli else 0).put("pendingQuantityMilli", if (sent) 0 else quantityMilli).put("status", if (sent) "sent" else "pending")
+        .put("sentQuantityMilli", 0).put("pendingQuantityMilli", quantityMilli).put("status", "pending")
+
+    /** A guest's lines as new order lines. */
+    private fun guestOrderLines(lines: JSONArray) = guestLines(lines).map {
+        newLine(it.getString("productId"), it.getString("productName"), it.getString("unit"), it.getInt("quantityMilli"), it.getLong("unitPriceTiyn"), it.getString("comment"), it.getJSONArray("modifiers"), 1)
+    }
 
     /** Lines as the app sends them (quantity and price in units); a stop-listed dish must be confirmed. */
-    private fun requestLines(lines: JSONArray, sent: Boolean = false) = objects(lines).map { line ->
+    private fun requestLines(lines: JSONArray) = objects(lines).map { line ->
         if (product(line.getString("productId"))?.optBoolean("stopListed") == true && !line.optBoolean("stopListConfirmed")) fail(409, "stop_list_confirmation_required")
         newLine(line.getString("productId"), line.optString("name"), line.optString("unit", "шт"), (line.getDouble("quantity") * 1000).roundToLong().toInt(), (line.getDouble("price") * 100).roundToLong(),
-            line.optString("comment"), line.optJSONArray("modifiers") ?: JSONArray(), line.optInt("course", 1), sent)
+            line.optString("comment"), line.optJSONArray("modifiers") ?: JSONArray(), line.optInt("course", 1))
     }
 
     /** Totals as the app counts them: the dine-in charge is added to each unit price, rounded, and each line truncates. */
@@ -183,7 +190,8 @@ class PosServerStandIn(seed: File = File("stubs/pos-seed.json"), port: Int = 0) 
     /** Pending quantities become sent, and the kitchen prints them; every dish's workshop needs a printer route. */
     private fun sendToKitchen(order: JSONObject) {
         val pending = objects(order.getJSONArray("lines")).filter { it.getInt("pendingQuantityMilli") > 0 }
-        val unrouted = pending.mapNotNull { product(it.getString("productId"))?.optString("workshop") }.filter { it !in routes() }.distinct()
+        val routes = routes()
+        val unrouted = pending.mapNotNull { product(it.getString("productId"))?.optString("workshop") }.filter { it !in routes }.distinct()
         if (unrouted.isNotEmpty()) fail(409, "print_route_not_configured", JSONObject().put("workshops", JSONArray(unrouted)))
         print("kitchen", "order", order, pending.map { JSONObject(it.toString()).put("quantityMilli", it.getInt("pendingQuantityMilli")) })
         pending.forEach { it.put("sentQuantityMilli", it.getInt("sentQuantityMilli") + it.getInt("pendingQuantityMilli")).put("pendingQuantityMilli", 0).put("status", "sent") }
@@ -237,7 +245,7 @@ class PosServerStandIn(seed: File = File("stubs/pos-seed.json"), port: Int = 0) 
                 if (preorder.getString("status") !in DECIDABLE) fail(409, "order_not_editable")
                 val table = table(preorder.getString("tableId")) ?: fail(404, "table_not_found")
                 if (occupied(table.getString("id"))) fail(409, "table_occupied")
-                val lines = guestLines(preorder.getJSONArray("lines")).map { newLine(it.getString("productId"), it.getString("productName"), it.getString("unit"), it.getInt("quantityMilli"), it.getLong("unitPriceTiyn"), it.getString("comment"), it.getJSONArray("modifiers"), 1, false) }
+                val lines = guestOrderLines(preorder.getJSONArray("lines"))
                 val order = JSONObject().put("id", "order:${UUID.randomUUID()}").put("operationId", preorder.getString("id")).put("number", "${orders.size + 101}").put("locationId", preorder.getString("locationId"))
                     .put("registerId", body.optString("registerId").ifBlank { null } ?: JSONObject.NULL).put("shiftId", body.optString("shiftId").ifBlank { null } ?: JSONObject.NULL)
                     .put("hallId", table.getString("hallId")).put("tableId", table.getString("id")).put("waiterName", user.getString("displayName")).put("guests", preorder.getInt("guests"))
@@ -251,7 +259,7 @@ class PosServerStandIn(seed: File = File("stubs/pos-seed.json"), port: Int = 0) 
                 val addition = additions.firstOrNull { it.getString("id") == body.optString("id") } ?: fail(404, "addition_not_found")
                 if (addition.getString("status") !in DECIDABLE) fail(409, "order_not_editable")
                 val order = activeOrder(JSONObject().put("id", addition.getString("orderId")))
-                guestLines(addition.getJSONArray("lines")).forEach { order.getJSONArray("lines").put(newLine(it.getString("productId"), it.getString("productName"), it.getString("unit"), it.getInt("quantityMilli"), it.getLong("unitPriceTiyn"), it.getString("comment"), it.getJSONArray("modifiers"), 1, false)) }
+                guestOrderLines(addition.getJSONArray("lines")).forEach { order.getJSONArray("lines").put(it) }
                 sendToKitchen(recount(order))
                 addition.put("status", "accepted")
                 answer.put("order", order)
