@@ -21,7 +21,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal val _state = MutableStateFlow(UiState(queuedOperations = store.queueSize()))
     val state: StateFlow<UiState> = _state.asStateFlow()
     /**
-     * Ids already alerted on, so each guest preorder alerts once. Cleared on logout.
+     * Ids already alerted on, so each guest preorder alerts once. Cleared on logout. The poll,
+     * a refresh and logout reach them from different threads, so they are used under the view
+     * model's lock.
      */
     private val seenGuestPreorderIds = mutableSetOf<String>()
     private val seenGuestAdditionIds = mutableSetOf<String>()
@@ -31,8 +33,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun login(email: String, password: String) = launch { loginAndRefresh(email, password) }
     fun logout() = launch {
         api.logout()
-        seenGuestPreorderIds.clear()
-        seenGuestAdditionIds.clear()
+        synchronized(this@AppViewModel) {
+            seenGuestPreorderIds.clear()
+            seenGuestAdditionIds.clear()
+        }
         _state.value = UiState(busy = false, authenticated = false)
     }
 
@@ -369,7 +373,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * Only submitted or needs_confirmation preorders not seen before count. One alert is raised
      * per batch, naming the newest by submittedAt, however many are new.
      */
-    private fun detectGuestPreorders(preorders: List<GuestPreorder>, alert: Boolean) {
+    @Synchronized private fun detectGuestPreorders(preorders: List<GuestPreorder>, alert: Boolean) {
         val activeIds = preorders
             .filter { it.status in listOf("submitted", "needs_confirmation") }
             .filterNot { it.id in seenGuestPreorderIds }
@@ -389,7 +393,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * Shares the preorder alert counter and message, so when a preorder and an addition arrive in
      * the same poll, the addition's message is the one left.
      */
-    private fun detectGuestAdditions(additions: List<GuestOrderAddition>, alert: Boolean) {
+    @Synchronized private fun detectGuestAdditions(additions: List<GuestOrderAddition>, alert: Boolean) {
         val activeIds = additions
             .filter { it.status in listOf("submitted", "needs_confirmation") }
             .filterNot { it.id in seenGuestAdditionIds }
