@@ -64,7 +64,7 @@ class OrdersScreenItem(
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         // Open and Print are shown whatever the order status is.
-                        FilledTonalButton(onClick = orderAction1(viewModel, order), content = { Text("Open") })
+                        FilledTonalButton(onClick = orderCardAction(viewModel, order), content = { Text("Open") })
                         FilledTonalButton(onClick = orderAction2(viewModel, order), content = { Text("Print") })
                         // Ready is offered only while the status is exactly "submitted".
                         if (order.status == "submitted") {
