@@ -28,8 +28,8 @@ fun LazyListScope.additionsItems(additions: List<GuestOrderAddition>, viewModel:
             // Only additions in submitted or needs_confirmation can still be decided; every other
             // status shows its title instead of the buttons.
             if (addition.status in listOf("submitted", "needs_confirmation")) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button({ viewModel.acceptAddition(addition) }, content = ComposableSingletonsQazanAppKt.lambda18)
-                TextButton({ viewModel.rejectAddition(addition) }, content = ComposableSingletonsQazanAppKt.lambda19)
+                Button({ viewModel.acceptAddition(addition) }, content = ComposableSingletonsQazanAppKt.acceptAdditionButtonText)
+                TextButton({ viewModel.rejectAddition(addition) }, content = ComposableSingletonsQazanAppKt.rejectAdditionButtonText)
             } else Text(statusTitle(addition.status))
         }}
     }

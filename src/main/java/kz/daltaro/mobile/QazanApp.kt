@@ -121,8 +121,8 @@ fun QazanApp() {
             TopAppBar(
                 title = { Text(data.locations.firstOrNull { it.id == state.selectedLocationId }?.name.orEmpty()) },
                 actions = {
-                    if (state.offline) AssistChip(onClick = viewModel::refresh, label = ComposableSingletonsQazanAppKt.lambda1)
-                    IconButton(onClick = viewModel::refresh, content = ComposableSingletonsQazanAppKt.lambda2)
+                    if (state.offline) AssistChip(onClick = viewModel::refresh, label = ComposableSingletonsQazanAppKt.offlineLabel)
+                    IconButton(onClick = viewModel::refresh, content = ComposableSingletonsQazanAppKt.refreshIcon)
                 },
             )
         },
@@ -140,19 +140,19 @@ fun QazanApp() {
                 AppSection.HOME -> HomeScreen(state, data, viewModel)
                 AppSection.SERVICE -> ServiceScreen(state, data, viewModel)
                 AppSection.PREORDERS -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    item(content = ComposableSingletonsQazanAppKt.lambda13)
-                    if (data.guestPreorders.isEmpty()) item(content = ComposableSingletonsQazanAppKt.lambda14)
+                    item(content = ComposableSingletonsQazanAppKt.preordersHeader)
+                    if (data.guestPreorders.isEmpty()) item(content = ComposableSingletonsQazanAppKt.preordersEmptyState)
                     preordersItems(data.guestPreorders, viewModel)
-                    item(content = ComposableSingletonsQazanAppKt.lambda17)
+                    item(content = ComposableSingletonsQazanAppKt.additionsHeader)
                     additionsItems(data.guestOrderAdditions, viewModel)
                 }
                 AppSection.ORDERS -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    item(content = ComposableSingletonsQazanAppKt.lambda30)
-                    if (data.orders.isEmpty()) item(content = ComposableSingletonsQazanAppKt.lambda31)
+                    item(content = ComposableSingletonsQazanAppKt.ordersHeader)
+                    if (data.orders.isEmpty()) item(content = ComposableSingletonsQazanAppKt.ordersEmptyState)
                     val card = OrdersScreenItem(data.orders, viewModel)
                     items(data.orders.size, ItemKeyFunction({ (it as ServiceOrder).id }, data.orders), ItemContentTypeFunction(NullItemKey, data.orders)) { index ->
                         card(this, index)
-                        FilledTonalButton({ viewModel.printCustomerPrecheck(data.orders[index]) }, content = ComposableSingletonsQazanAppKt.lambda33)
+                        FilledTonalButton({ viewModel.printCustomerPrecheck(data.orders[index]) }, content = ComposableSingletonsQazanAppKt.precheckButtonText)
                     }
                 }
                 AppSection.CASH -> CashScreen(state, data, viewModel)
@@ -169,9 +169,9 @@ private fun LoginScreen(viewModel: AppViewModel, busy: Boolean, modifier: Modifi
     var password by rememberSaveable { mutableStateOf("") }
     Column(modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
-        OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsQazanAppKt.lambda3, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
-        OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsQazanAppKt.lambda4, singleLine = true, visualTransformation = PasswordVisualTransformation())
-        Button({ viewModel.login(email, password) }, Modifier.fillMaxWidth(), enabled = !busy, content = ComposableSingletonsQazanAppKt.lambda5)
+        OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsQazanAppKt.emailLabel, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
+        OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsQazanAppKt.passwordLabel, singleLine = true, visualTransformation = PasswordVisualTransformation())
+        Button({ viewModel.login(email, password) }, Modifier.fillMaxWidth(), enabled = !busy, content = ComposableSingletonsQazanAppKt.loginButtonText)
         if (busy) CircularProgressIndicator()
     }
 }
@@ -233,8 +233,8 @@ private fun ServiceScreen(state: UiState, data: Bootstrap, viewModel: AppViewMod
     val menu = data.menu.filter { (categoryState.value == null || it.category == categoryState.value) && it.name.contains(query.trim(), ignoreCase = true) }
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(query, { query = it }, Modifier.weight(1f), label = ComposableSingletonsQazanAppKt.lambda6, singleLine = true)
-            Button({ orderOpen = true }, content = ComposableSingletonsQazanAppKt.lambda7)
+            OutlinedTextField(query, { query = it }, Modifier.weight(1f), label = ComposableSingletonsQazanAppKt.searchLabel, singleLine = true)
+            Button({ orderOpen = true }, content = ComposableSingletonsQazanAppKt.orderButtonText)
         }
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             val chip = ServiceCategoryChipContent(categories, categoryState)
@@ -248,17 +248,17 @@ private fun ServiceScreen(state: UiState, data: Bootstrap, viewModel: AppViewMod
     pendingStopItemState.value?.let { item ->
         AlertDialog(
             onDismissRequest = { pendingStopItemState.value = null },
-            confirmButton = { TextButton({ viewModel.add(item); pendingStopItemState.value = null }, content = ComposableSingletonsQazanAppKt.lambda8) },
-            dismissButton = { TextButton({ pendingStopItemState.value = null }, content = ComposableSingletonsQazanAppKt.lambda9) },
-            title = ComposableSingletonsQazanAppKt.lambda10,
+            confirmButton = { TextButton({ viewModel.add(item); pendingStopItemState.value = null }, content = ComposableSingletonsQazanAppKt.addAnywayButtonText) },
+            dismissButton = { TextButton({ pendingStopItemState.value = null }, content = ComposableSingletonsQazanAppKt.stopListCancelButtonText) },
+            title = ComposableSingletonsQazanAppKt.stopListDialogTitle,
             text = { Text(item.name) },
         )
     }
     modifierItemState.value?.let { item ->
         AlertDialog(
             onDismissRequest = { modifierItemState.value = null },
-            confirmButton = { TextButton({ viewModel.add(item, selectedModifiersState.value); modifierItemState.value = null }, content = ComposableSingletonsQazanAppKt.lambda11) },
-            dismissButton = { TextButton({ modifierItemState.value = null }, content = ComposableSingletonsQazanAppKt.lambda12) },
+            confirmButton = { TextButton({ viewModel.add(item, selectedModifiersState.value); modifierItemState.value = null }, content = ComposableSingletonsQazanAppKt.addModifiersButtonText) },
+            dismissButton = { TextButton({ modifierItemState.value = null }, content = ComposableSingletonsQazanAppKt.modifiersCancelButtonText) },
             title = { Text(item.name) },
             text = {
                 Column {
@@ -285,8 +285,8 @@ private fun OrderPanel(state: UiState, data: Bootstrap, viewModel: AppViewModel,
             Row(verticalAlignment = Alignment.CenterVertically) {
                 val title = listOfNotNull(data.orders.firstOrNull { it.id == state.currentOrderId }?.number, data.tables.firstOrNull { it.id == state.selectedTableId }?.name)
                 Text(title.joinToString(" · ").ifBlank { "Новый заказ" }, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-                TextButton(viewModel::clearCart, content = ComposableSingletonsQazanAppKt.lambda20)
-                IconButton(close, content = ComposableSingletonsQazanAppKt.lambda21)
+                TextButton(viewModel::clearCart, content = ComposableSingletonsQazanAppKt.clearOrderButtonText)
+                IconButton(close, content = ComposableSingletonsQazanAppKt.closeOrderIcon)
             }
         }
         items(state.cart) { line ->
@@ -295,23 +295,23 @@ private fun OrderPanel(state: UiState, data: Bootstrap, viewModel: AppViewModel,
                     Text(orderLineText(line).toString())
                     Text((listOf(money(line.priceTiyn)) + line.modifiers).joinToString(" · "))
                 }
-                IconButton({ viewModel.decreaseLine(line) }, content = ComposableSingletonsQazanAppKt.lambda22)
-                IconButton({ viewModel.changeQuantity(line, 1_000) }, content = ComposableSingletonsQazanAppKt.lambda23)
+                IconButton({ viewModel.decreaseLine(line) }, content = ComposableSingletonsQazanAppKt.decreaseLineIcon)
+                IconButton({ viewModel.changeQuantity(line, 1_000) }, content = ComposableSingletonsQazanAppKt.increaseLineIcon)
             }
         }
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Гостей: ${state.guests}", Modifier.weight(1f))
-                IconButton({ viewModel.guests(-1) }, content = ComposableSingletonsQazanAppKt.lambda24)
-                IconButton({ viewModel.guests(1) }, content = ComposableSingletonsQazanAppKt.lambda25)
+                IconButton({ viewModel.guests(-1) }, content = ComposableSingletonsQazanAppKt.fewerGuestsIcon)
+                IconButton({ viewModel.guests(1) }, content = ComposableSingletonsQazanAppKt.moreGuestsIcon)
             }
             Text("Итого: ${money(state.totalTiyn)}", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-            OutlinedButton({ viewModel.saveOrder(false) }, Modifier.fillMaxWidth(), content = ComposableSingletonsQazanAppKt.lambda26)
+            OutlinedButton({ viewModel.saveOrder(false) }, Modifier.fillMaxWidth(), content = ComposableSingletonsQazanAppKt.saveDraftButtonText)
             Button({ viewModel.saveOrder(true) }, Modifier.fillMaxWidth()) { Text("Отправить на кухню") }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button({ viewModel.pay("cash") }, Modifier.weight(1f), content = ComposableSingletonsQazanAppKt.lambda27)
-                Button({ viewModel.pay("card") }, Modifier.weight(1f), content = ComposableSingletonsQazanAppKt.lambda28)
-                Button({ viewModel.pay("mobile") }, Modifier.weight(1f), content = ComposableSingletonsQazanAppKt.lambda29)
+                Button({ viewModel.pay("cash") }, Modifier.weight(1f), content = ComposableSingletonsQazanAppKt.cashPaymentButtonText)
+                Button({ viewModel.pay("card") }, Modifier.weight(1f), content = ComposableSingletonsQazanAppKt.cardPaymentButtonText)
+                Button({ viewModel.pay("mobile") }, Modifier.weight(1f), content = ComposableSingletonsQazanAppKt.mobilePaymentButtonText)
             }
         }
     }
@@ -329,13 +329,13 @@ private fun CashScreen(state: UiState, data: Bootstrap, viewModel: AppViewModel)
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton({ amountAction = "in" }, Modifier.weight(1f), content = ComposableSingletonsQazanAppKt.lambda36)
-                OutlinedButton({ amountAction = "out" }, Modifier.weight(1f), content = ComposableSingletonsQazanAppKt.lambda37)
+                OutlinedButton({ amountAction = "in" }, Modifier.weight(1f), content = ComposableSingletonsQazanAppKt.cashInButtonText)
+                OutlinedButton({ amountAction = "out" }, Modifier.weight(1f), content = ComposableSingletonsQazanAppKt.cashOutButtonText)
             }
         }
         item {
             OutlinedTextField(saleId, { saleId = it }, Modifier.fillMaxWidth(), label = { Text("Продажа для возврата") }, singleLine = true)
-            OutlinedButton({ viewModel.refund(saleId) }, Modifier.fillMaxWidth(), content = ComposableSingletonsQazanAppKt.lambda38)
+            OutlinedButton({ viewModel.refund(saleId) }, Modifier.fillMaxWidth(), content = ComposableSingletonsQazanAppKt.refundButtonText)
         }
         items(data.sales) { sale ->
             Card(Modifier.fillMaxWidth().clickable { saleId = sale.saleId }) {
@@ -345,7 +345,7 @@ private fun CashScreen(state: UiState, data: Bootstrap, viewModel: AppViewModel)
                 }
             }
         }
-        item(content = ComposableSingletonsQazanAppKt.lambda39)
+        item(content = ComposableSingletonsQazanAppKt.fiscalizationCard)
     }
     amountAction?.let { action ->
         var amount by rememberSaveable { mutableStateOf("") }
@@ -360,9 +360,9 @@ private fun CashScreen(state: UiState, data: Bootstrap, viewModel: AppViewModel)
                         else -> viewModel.cashEvent(action, value)
                     }
                     amountAction = null
-                }, content = ComposableSingletonsQazanAppKt.lambda40)
+                }, content = ComposableSingletonsQazanAppKt.confirmAmountButtonText)
             },
-            dismissButton = { TextButton({ amountAction = null }, content = ComposableSingletonsQazanAppKt.lambda41) },
+            dismissButton = { TextButton({ amountAction = null }, content = ComposableSingletonsQazanAppKt.amountCancelButtonText) },
             title = { Text(when (action) { "open" -> "Наличные на начало смены"; "close" -> "Наличные в кассе"; "in" -> "Сумма внесения"; else -> "Сумма изъятия" }) },
             text = { OutlinedTextField(amount, { amount = it }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)) },
         )
@@ -376,18 +376,18 @@ private fun AdminScreen(state: UiState, data: Bootstrap, viewModel: AppViewModel
     var tableName by rememberSaveable { mutableStateOf("") }
     var seats by rememberSaveable { mutableStateOf("4") }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        item(content = ComposableSingletonsQazanAppKt.lambda42)
+        item(content = ComposableSingletonsQazanAppKt.hallsHeader)
         item {
-            OutlinedTextField(hallName, { hallName = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsQazanAppKt.lambda43, singleLine = true)
-            Button({ viewModel.saveHall(hallName) }, content = ComposableSingletonsQazanAppKt.lambda44)
+            OutlinedTextField(hallName, { hallName = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsQazanAppKt.hallNameLabel, singleLine = true)
+            Button({ viewModel.saveHall(hallName) }, content = ComposableSingletonsQazanAppKt.addHallButtonText)
         }
         item {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 data.halls.forEach { FilterChip(it.id == state.selectedHallId, { viewModel.selectHall(it.id) }, { Text(it.name) }) }
             }
-            OutlinedTextField(tableName, { tableName = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsQazanAppKt.lambda45, singleLine = true)
-            OutlinedTextField(seats, { seats = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsQazanAppKt.lambda46, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-            Button({ viewModel.saveTable(tableName, seats.toIntOrNull() ?: 1) }, content = ComposableSingletonsQazanAppKt.lambda47)
+            OutlinedTextField(tableName, { tableName = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsQazanAppKt.tableNameLabel, singleLine = true)
+            OutlinedTextField(seats, { seats = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsQazanAppKt.seatsLabel, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+            Button({ viewModel.saveTable(tableName, seats.toIntOrNull() ?: 1) }, content = ComposableSingletonsQazanAppKt.addTableButtonText)
         }
     }
 }
@@ -406,7 +406,7 @@ private fun ProfileScreen(state: UiState, data: Bootstrap, viewModel: AppViewMod
         Text(data.profile.displayName, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
         Text("${data.profile.roleName} · ${data.profile.mode.title} · ${data.profile.email}")
         Text("Операций в очереди: ${state.queuedOperations}")
-        Button({ OfflineStore.scheduleSync(context) }, content = ComposableSingletonsQazanAppKt.lambda48)
+        Button({ OfflineStore.scheduleSync(context) }, content = ComposableSingletonsQazanAppKt.syncButtonContent)
         Text("Bluetooth-принтер", fontWeight = FontWeight.Bold)
         if (devices.isEmpty()) Text("Нет сопряжённых устройств")
         devices.forEach { (name, deviceAddress) ->
@@ -416,20 +416,20 @@ private fun ProfileScreen(state: UiState, data: Bootstrap, viewModel: AppViewMod
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            FilterChip(paperWidthMm == 58, { paperWidthMm = 58 }, ComposableSingletonsQazanAppKt.lambda49)
-            FilterChip(paperWidthMm == 80, { paperWidthMm = 80 }, ComposableSingletonsQazanAppKt.lambda50)
+            FilterChip(paperWidthMm == 58, { paperWidthMm = 58 }, ComposableSingletonsQazanAppKt.narrowPaperLabel)
+            FilterChip(paperWidthMm == 80, { paperWidthMm = 80 }, ComposableSingletonsQazanAppKt.widePaperLabel)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton({ devicesVersion++ }, content = ComposableSingletonsQazanAppKt.lambda51)
+            OutlinedButton({ devicesVersion++ }, content = ComposableSingletonsQazanAppKt.refreshDevicesButtonText)
             Button({
                 val location = data.locations.firstOrNull { it.id == state.selectedLocationId }?.name.orEmpty()
                 val receipt = Receipt(location, "", "", "ТЕСТ", data.profile.displayName, emptyList(), "тест", 0)
                 // Bluetooth blocks, so the receipt is printed off the main thread.
                 scope.launch { printStatus = withContext(Dispatchers.IO) { runCatching { printer.print(address, receipt, paperWidthMm); "Тестовый чек напечатан" }.getOrElse { it.message ?: "Не удалось напечатать" } } }
-            }, enabled = address.isNotBlank(), content = ComposableSingletonsQazanAppKt.lambda52)
+            }, enabled = address.isNotBlank(), content = ComposableSingletonsQazanAppKt.printTestReceiptButtonText)
         }
         if (printStatus.isNotBlank()) Text(printStatus)
-        OutlinedButton(viewModel::logout, Modifier.fillMaxWidth(), content = ComposableSingletonsQazanAppKt.lambda53)
+        OutlinedButton(viewModel::logout, Modifier.fillMaxWidth(), content = ComposableSingletonsQazanAppKt.logoutButtonContent)
     }
 }
 
@@ -507,8 +507,8 @@ fun PreorderCard(preorder: GuestPreorder, viewModel: AppViewModel) {
         Text(preorder.lines.joinToString { "${it.productName} × ${it.quantityMilli / 1000.0}" }, maxLines = 3)
         Text(money(preorder.totalTiyn), fontWeight = FontWeight.Bold)
         if (preorder.status in listOf("submitted", "needs_confirmation")) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button({ viewModel.acceptPreorder(preorder) }, content = ComposableSingletonsQazanAppKt.lambda15)
-            TextButton({ viewModel.rejectPreorder(preorder) }, content = ComposableSingletonsQazanAppKt.lambda16)
+            Button({ viewModel.acceptPreorder(preorder) }, content = ComposableSingletonsQazanAppKt.acceptPreorderButtonText)
+            TextButton({ viewModel.rejectPreorder(preorder) }, content = ComposableSingletonsQazanAppKt.rejectPreorderButtonText)
         } else Text(statusTitle(preorder.status))
     }
 }
