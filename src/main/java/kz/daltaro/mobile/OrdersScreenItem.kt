@@ -65,10 +65,10 @@ class OrdersScreenItem(
                     ) {
                         // Open and Print are shown whatever the order status is.
                         FilledTonalButton(onClick = orderCardAction(viewModel, order), content = { Text("Open") })
-                        FilledTonalButton(onClick = orderAction2(viewModel, order), content = { Text("Print") })
+                        FilledTonalButton(onClick = orderPrintAction(viewModel, order), content = { Text("Print") })
                         // Ready is offered only while the status is exactly "submitted".
                         if (order.status == "submitted") {
-                            FilledTonalButton(onClick = orderAction3(viewModel, order), content = { Text("Ready") })
+                            FilledTonalButton(onClick = orderReadyAction(viewModel, order), content = { Text("Ready") })
                         }
                         // Cancel appears only for draft, submitted and ready orders; any other
                         // status hides it.
@@ -79,7 +79,7 @@ class OrdersScreenItem(
                             ).contains(order.status)
                         ) {
                             TextButton(
-                                onClick = orderAction4(viewModel, order),
+                                onClick = orderCancelAction(viewModel, order),
                                 content = { Text("Cancel") }
                             )
                         }

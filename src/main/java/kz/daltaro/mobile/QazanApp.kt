@@ -461,9 +461,9 @@ fun statusTitle(status: String): String = when (status) {
 val orderLineText: (OrderLine) -> CharSequence = { "${it.name} × ${it.quantityMilli / 1000.0}" }
 
 fun orderCardAction(viewModel: AppViewModel, order: ServiceOrder): () -> Unit = { viewModel.loadOrder(order) }
-fun orderAction2(viewModel: AppViewModel, order: ServiceOrder): () -> Unit = { viewModel.printGuestOrder(order) }
-fun orderAction3(viewModel: AppViewModel, order: ServiceOrder): () -> Unit = { viewModel.markReady(order) }
-fun orderAction4(viewModel: AppViewModel, order: ServiceOrder): () -> Unit = { viewModel.cancel(order) }
+fun orderPrintAction(viewModel: AppViewModel, order: ServiceOrder): () -> Unit = { viewModel.printGuestOrder(order) }
+fun orderReadyAction(viewModel: AppViewModel, order: ServiceOrder): () -> Unit = { viewModel.markReady(order) }
+fun orderCancelAction(viewModel: AppViewModel, order: ServiceOrder): () -> Unit = { viewModel.cancel(order) }
 
 /**
  * A stop-listed dish opens the stop-list dialog, a dish that a ModifierGroup links opens the
