@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package kz.daltaro.mobile
 
 import androidx.compose.foundation.isSystemInDarkTheme
