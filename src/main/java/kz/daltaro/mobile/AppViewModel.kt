@@ -44,13 +44,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val locationId = _state.value.selectedLocationId
         // The cache key ends with the requested location. Startup reads back only the entry stored
         // when no location was selected.
-        val raw = api.request("mobile/bootstrap${if (locationId.isBlank()) "" else "?locationId=$locationId"}") as JSONObject
+        val raw = api.request("mobile/bootstrap${if (locationId.isBlank()) "" else "?locationId=$locationId"}")
         store.putCache("bootstrap:$locationId", raw)
         applyBootstrap(Bootstrap.fromJson(raw), false)
         // When no location was selected yet, reload the bootstrap scoped to the location picked from the first response.
         val defaultLocationId = _state.value.selectedLocationId
         if (locationId.isBlank() && defaultLocationId.isNotBlank()) {
-            val scopedRaw = api.request("mobile/bootstrap?locationId=$defaultLocationId") as JSONObject
+            val scopedRaw = api.request("mobile/bootstrap?locationId=$defaultLocationId")
             store.putCache("bootstrap:$defaultLocationId", scopedRaw)
             applyBootstrap(Bootstrap.fromJson(scopedRaw), false)
         }
@@ -416,9 +416,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun loadShift() {
         val snapshot = _state.value
         if (snapshot.selectedRegisterId.isBlank()) return
-        runCatching { api.request("cash?registerId=${snapshot.selectedRegisterId}&locationId=${snapshot.selectedLocationId}") as JSONObject }.onSuccess { data -> val id = data.optJSONObject("shift")?.optString("id").orEmpty(); _state.update { it.copy(shiftId = id) } }
+        runCatching { api.request("cash?registerId=${snapshot.selectedRegisterId}&locationId=${snapshot.selectedLocationId}") }.onSuccess { data -> val id = data.optJSONObject("shift")?.optString("id").orEmpty(); _state.update { it.copy(shiftId = id) } }
     }
-    private suspend fun loadDashboard() { runCatching { api.dashboard() as JSONObject }.onSuccess { data -> _state.update { it.copy(dashboard = data) } } }
+    private suspend fun loadDashboard() { runCatching { api.dashboard() }.onSuccess { data -> _state.update { it.copy(dashboard = data) } } }
     private fun show(message: String) = _state.update { it.copy(message = message) }
     /**
      * Every action runs on IO with busy set and the old message cleared; a refresh keeps the message
