@@ -374,11 +374,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * per batch, naming the newest by submittedAt, however many are new.
      */
     @Synchronized private fun detectGuestPreorders(preorders: List<GuestPreorder>, alert: Boolean) {
-        val activeIds = preorders
+        val newPreorders = preorders
             .filter { it.status in listOf("submitted", "needs_confirmation") }
             .filterNot { it.id in seenGuestPreorderIds }
-        val newest = activeIds.maxByOrNull { it.submittedAt }
-        activeIds.forEach { seenGuestPreorderIds += it.id }
+        val newest = newPreorders.maxByOrNull { it.submittedAt }
+        newPreorders.forEach { seenGuestPreorderIds += it.id }
         if (alert && newest != null) {
             _state.update {
                 it.copy(
@@ -394,11 +394,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * the same poll, the addition's message is the one left.
      */
     @Synchronized private fun detectGuestAdditions(additions: List<GuestOrderAddition>, alert: Boolean) {
-        val activeIds = additions
+        val newAdditions = additions
             .filter { it.status in listOf("submitted", "needs_confirmation") }
             .filterNot { it.id in seenGuestAdditionIds }
-        val newest = activeIds.maxByOrNull { it.submittedAt }
-        activeIds.forEach { seenGuestAdditionIds += it.id }
+        val newest = newAdditions.maxByOrNull { it.submittedAt }
+        newAdditions.forEach { seenGuestAdditionIds += it.id }
         if (alert && newest != null) {
             _state.update {
                 it.copy(
