@@ -14,8 +14,7 @@ suspend fun AppViewModel.payOrder(
 ) {
     // A non-null save is sent first and its result takes precedence over existing; with neither,
     // nothing is charged.
-    val savedOrder = save?.let { toServiceOrder(api.action(it)) }
-    val order = savedOrder
+    val order = save?.let { toServiceOrder(api.action(it)) }
         ?: existing
         ?: throw IllegalStateException("Заказ не найден")
     // Appended lines are submitted before payment is prepared, under their own operationId.

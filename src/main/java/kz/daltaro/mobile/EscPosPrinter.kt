@@ -25,8 +25,7 @@ class EscPosPrinter(private val context: Context) {
         val b = ByteArrayOutputStream()
         b.write(byteArrayOf(0x1B, 0x40))
         b.write(byteArrayOf(0x1B, 0x74, 17))
-        val text = ReceiptFormatter.text(receipt, columns).toByteArray(charset("CP866"))
-        b.write(text)
+        b.write(ReceiptFormatter.text(receipt, columns).toByteArray(charset("CP866")))
         b.write(byteArrayOf(0x0A, 0x0A, 0x0A, 0x1D, 0x56, 0x01))
         return b.toByteArray()
     }
