@@ -4,5 +4,5 @@ package kz.daltaro.mobile
  * Maps every item to null, whatever value it is passed.
  */
 object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
