@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules that the jobs rest on, against a scripted server where they talk to one. */
+/** The rules that the app's features rest on, against a scripted server where they talk to one. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val context: Application = ApplicationProvider.getApplicationContext()

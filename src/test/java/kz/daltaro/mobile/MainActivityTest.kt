@@ -26,8 +26,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** One test a job of the app, driven through the screen against the stand-in server. */
-class JobsTest : ScreenTestBase() {
+/** What staff do in the app, one test each, driven through MainActivity against the stand-in server. */
+class MainActivityTest : ScreenTestBase() {
     private fun order(tableId: String): JSONObject? = server { orders.lastOrNull { it.optString("tableId") == tableId } }
 
     @Test fun loginChecksTheFormThenShowsTheUsersDataAndTheCacheOffline() {
